@@ -1,0 +1,5 @@
+package com.meltelin.apphub;
+
+public interface Callback {
+    void onResult(String result);
+}
