@@ -19,6 +19,7 @@ public class Apphub {
         mContext = context;
         mProvisionMain = new ProvisionMain(context);
         mCollectionMain = new CollectionMain(context);
+        getMeteData(context);
     }
     public void init(String odm, String brand, String chip, String deviceModel, String srcName, String srcVer, String authKey) {
         mProvisionMain.init(odm, brand, chip, deviceModel, srcName, srcVer, authKey);
@@ -34,7 +35,7 @@ public class Apphub {
         try {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String meta = appInfo.metaData.getString( "AW_APPID_APPSECRET");
+            String meta = appInfo.metaData == null ? null : appInfo.metaData.getString( "AW_APPID_APPSECRET");
             if (meta != null && meta.contains("_")) {
                 String[] metas = meta.split("_");
                 setAppId(metas[0]);

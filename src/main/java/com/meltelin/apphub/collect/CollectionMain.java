@@ -19,7 +19,7 @@ import com.meltelin.apphub.collect.device.DeviceData;
 import com.meltelin.apphub.collect.device.SystemHelper;
 import com.meltelin.apphub.collect.device.UsageHelper;
 import com.meltelin.apphub.collect.network.PostData;
-import com.meltelin.apphub.collect.network.ResultData;
+import com.meltelin.apphub.provision.ResultData;
 import com.meltelin.apphub.utils.ConnectionHelper;
 
 import java.util.Locale;
@@ -120,7 +120,7 @@ public class CollectionMain {
                 } else {
                     try {
                         JSONObject json = new JSONObject(result);
-                        ResultData resultData = ResultData.CREATOR.createFromJson(json);
+                        ResultData resultData = new ResultData(json);
                         if (resultData.success()) {
                             SaturnData.deviceId = resultData.data.get("deviceId");
                             Settings.Global.putString(mContext.getContentResolver(),
@@ -169,7 +169,7 @@ public class CollectionMain {
                 } else {
                     try {
                         JSONObject json = new JSONObject(result);
-                        ResultData resultData = ResultData.CREATOR.createFromJson(json);
+                        ResultData resultData = new ResultData(json);
                         if (resultData.success()) {
                             SaturnData.serverUrl = resultData.data.get("serverUrl");
                             SaturnData.isUpgrade = "1".equals(resultData.data.get("isUpgrade"));
@@ -235,7 +235,7 @@ public class CollectionMain {
                 } else {
                     try {
                         JSONObject json = new JSONObject(result);
-                        ResultData resultData = ResultData.CREATOR.createFromJson(json);
+                        ResultData resultData = new ResultData(json);
                         if (resultData.success()) {
                             if (ApphubConfig.DEBUG_COLLECT) {
                                 Log.d(TAG, "upload success: " + resultData.message);

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.meltelin.apphub.ApphubConfig;
 import com.meltelin.apphub.Callback;
 import com.meltelin.apphub.utils.ConnectionHelper;
 import com.meltelin.apphub.utils.DigestUtil;
@@ -54,7 +55,9 @@ public class ProvisionMain {
 
     public void provision(Callback callback) {
         if (mAuthCallback != null) {
-            Log.e(TAG, "Apphub provision has been called and waiting for result!");
+            if (ApphubConfig.DEBUG_PROVISION) {
+                Log.e(TAG, "Apphub provision has been called and waiting for result!");
+            }
             return;
         }
 
@@ -97,7 +100,9 @@ public class ProvisionMain {
 
     private void onRemoteResult(String result) {
         if (TextUtils.isEmpty(result)) {
-            Log.e(TAG, "No result!");
+            if (ApphubConfig.DEBUG_PROVISION) {
+                Log.e(TAG, "No result!");
+            }
             saveLocalAuthentication(null);
             doResult(AUTH_SYSERROR);
             return;
@@ -113,17 +118,23 @@ public class ProvisionMain {
                     saveLocalAuthentication(mAuthData.getSha256License());
                     doResult(AUTH_SUCCESS);
                 } else {
-                    Log.e(TAG, "LicenseKey auth failed!");
+                    if (ApphubConfig.DEBUG_PROVISION) {
+                        Log.e(TAG, "LicenseKey auth failed!");
+                    }
                     saveLocalAuthentication(null);
                     doResult(AUTH_FAIL);
                 }
             } else {
-                Log.e(TAG, "auth failed:" + resultData.message);
+                if (ApphubConfig.DEBUG_PROVISION) {
+                    Log.e(TAG, "auth failed:" + resultData.message);
+                }
                 saveLocalAuthentication(null);
                 doResult(AUTH_FAIL);
             }
         } catch (JSONException e) {
-            Log.e(TAG, "auth error!", e);
+            if (ApphubConfig.DEBUG_PROVISION) {
+                Log.e(TAG, "auth error!", e);
+            }
             saveLocalAuthentication(null);
             doResult(AUTH_SYSERROR);
         }

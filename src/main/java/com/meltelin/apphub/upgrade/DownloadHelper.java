@@ -89,7 +89,9 @@ public abstract class DownloadHelper {
             }
             try {
                 Runtime.getRuntime().exec(new String[]{"chmod", "755", file.getAbsolutePath()});
-                Log.d(TAG, "CHOMOD 755 ");
+                if (ApphubConfig.DEBUG_COLLECT) {
+                    Log.d(TAG, "CHOMOD 755 ");
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

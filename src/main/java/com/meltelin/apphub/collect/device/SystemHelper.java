@@ -135,7 +135,7 @@ public class SystemHelper {
     
     public static String getKernelVersion() {
         String kernelVerion = readlineFile("/proc/version");
-        return kernelVerion;
+        return geFormattKernel(kernelVerion);
     }
     
     /**
