@@ -41,7 +41,8 @@ public class UsageHelper {
         sPeriodEnd = end;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Map<String, List<DeviceData.UsageData>> usageMap = new HashMap<>();
-        Map<String, DeviceData.UsageData> foreground = new HashMap<>();
+        // Start of the foreground time of each app now in the foreground; its usage is the last
+        // entry of its list.
         Map<String, Long> since = new HashMap<>();
         UsageEvents.Event event = new UsageEvents.Event();
         while (events.getNextEvent(event)) {
@@ -53,22 +54,20 @@ public class UsageHelper {
                     list = new ArrayList<>();
                     usageMap.put(pkg, list);
                 }
-                DeviceData.UsageData usage = list.isEmpty() ? null : list.get(list.size() - 1);
-                if (usage == null || !usage.date.equals(date)) {
-                    usage = new DeviceData.UsageData();
+                if (list.isEmpty() || !last(list).date.equals(date)) {
+                    DeviceData.UsageData usage = new DeviceData.UsageData();
                     usage.date = date;
                     list.add(usage);
                 }
-                usage.count++;
-                foreground.put(pkg, usage);
+                last(list).count++;
                 since.put(pkg, event.getTimeStamp());
             } else if (event.getEventType() == UsageEvents.Event.ACTIVITY_PAUSED && since.containsKey(pkg)) {
-                foreground.remove(pkg).duration += event.getTimeStamp() - since.remove(pkg);
+                last(usageMap.get(pkg)).duration += event.getTimeStamp() - since.remove(pkg);
             }
         }
         // Apps still in the foreground count until the end of the period.
         for (String pkg : since.keySet()) {
-            foreground.get(pkg).duration += end - since.get(pkg);
+            last(usageMap.get(pkg)).duration += end - since.get(pkg);
         }
         return usageMap;
     }
@@ -78,6 +77,10 @@ public class UsageHelper {
      */
     public static void uploadedUsageData(Context context) {
         prefs(context).edit().putLong(UPLOADED_UNTIL, sPeriodEnd).apply();
+    }
+
+    private static DeviceData.UsageData last(List<DeviceData.UsageData> list) {
+        return list.get(list.size() - 1);
     }
 
     private static SharedPreferences prefs(Context context) {
