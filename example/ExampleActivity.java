@@ -41,7 +41,8 @@ public class ExampleActivity extends Activity {
                 new DownloadHelper() {
                     @Override
                     public void callback(File file) {
-                        System.out.println("example: downloaded " + file + ", " + file.length()
+                        System.out.println(file == null ? "example: download failed"
+                                : "example: downloaded " + file + ", " + file.length()
                                 + " bytes, executable: " + file.canExecute());
                         pending--;
                     }

@@ -2,7 +2,6 @@ package com.meltelin.apphub;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +32,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -230,9 +232,26 @@ public class ApphubTest {
         assertArrayEquals(UPGRADE, Files.readAllBytes(files.get(0).toPath()));
         assertTrue(files.get(0).canExecute());
 
-        helper.downloadFile("http://dc.service.example/files/missing.sh",
-                new File(app.getFilesDir(), "missing.sh").getPath());
+        // Failures give null, not the file already at the path or a part of the new one.
+        helper.downloadFile("http://dc.service.example/files/missing.sh", target);
         await(() -> files.size() == 2);
-        assertFalse(files.get(1).exists());
+        assertNull(files.get(1));
+        try (ServerSocket broken = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = broken.accept()) {
+                    s.getInputStream().read(new byte[1024]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "100\r\n#!/bin/sh\n").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            helper.downloadFile("http://localhost:" + broken.getLocalPort() + "/upgrade.sh", target);
+            await(() -> files.size() == 3);
+        }
+        assertNull(files.get(2));
+        stub.stop();
+        helper.downloadFile("http://dc.service.example/files/upgrade.sh", target);
+        await(() -> files.size() == 4);
+        assertNull(files.get(3));
     }
 }

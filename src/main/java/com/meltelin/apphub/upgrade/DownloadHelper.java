@@ -52,6 +52,7 @@ public abstract class DownloadHelper {
                         }
                     } catch (IOException e) {
                         if (ApphubConfig.DEBUG_COLLECT) e.printStackTrace();
+                        file = null;
                     } finally {
                         if (is != null) {
                             try {
@@ -69,9 +70,12 @@ public abstract class DownloadHelper {
                             }
                         }
                     }
+                } else {
+                    file = null;
                 }
             } catch (IOException e) {
                 if (ApphubConfig.DEBUG_COLLECT) e.printStackTrace();
+                file = null;
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -88,9 +92,11 @@ public abstract class DownloadHelper {
                 Log.d(TAG, "DownloadTask file: " + file);
             }
             try {
-                Runtime.getRuntime().exec(new String[]{"chmod", "755", file.getAbsolutePath()});
-                if (ApphubConfig.DEBUG_COLLECT) {
-                    Log.d(TAG, "CHOMOD 755 ");
+                if (file != null) {
+                    Runtime.getRuntime().exec(new String[]{"chmod", "755", file.getAbsolutePath()});
+                    if (ApphubConfig.DEBUG_COLLECT) {
+                        Log.d(TAG, "CHOMOD 755 ");
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
