@@ -75,7 +75,7 @@ public class ServerStub {
         String path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-        System.out.println("stub: " + method + " " + ex.getRequestURI().getPath()
+        System.out.println("stub: " + method + " " + path
                 + (query.isEmpty() ? "" : " " + query)
                 + (body.isEmpty() ? "" : " " + (body.length() > 160 ? body.substring(0, 160) + "..." : body)));
 
