@@ -19,7 +19,7 @@ public class Apphub {
         mContext = context;
         mProvisionMain = new ProvisionMain(context);
         mCollectionMain = new CollectionMain(context);
-        getMeteData(context);
+        getMetaData(context);
     }
     public void init(String odm, String brand, String chip, String deviceModel, String srcName, String srcVer, String authKey) {
         mProvisionMain.init(odm, brand, chip, deviceModel, srcName, srcVer, authKey);
@@ -31,7 +31,7 @@ public class Apphub {
         ApphubConfig.DEBUG_COLLECT = debug;
     }
 
-    private void getMeteData(Context context) {
+    private void getMetaData(Context context) {
         try {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

@@ -134,19 +134,19 @@ public class SystemHelper {
     }
     
     public static String getKernelVersion() {
-        String kernelVerion = readlineFile("/proc/version");
-        return geFormattKernel(kernelVerion);
+        String kernelVersion = readlineFile("/proc/version");
+        return formatKernelVersion(kernelVersion);
     }
     
     /**
      * Returns the third space-separated token, so "Linux version 4.9.118 ..." gives "4.9.118".
      * Returns null for null input or fewer than three tokens.
      */
-    private static String geFormattKernel(String kernelVerion) {
-        if (kernelVerion != null) {
-            String[] tmps = kernelVerion.split(" ");
-            if (tmps.length > 2) {
-                return  tmps[2];
+    private static String formatKernelVersion(String kernelVersion) {
+        if (kernelVersion != null) {
+            String[] tokens = kernelVersion.split(" ");
+            if (tokens.length > 2) {
+                return  tokens[2];
             }
         }
         return null;
@@ -183,10 +183,10 @@ public class SystemHelper {
      * True only when an active network exists and reports itself available.
      */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager mConnectivityManager =
+        ConnectivityManager connectivityManager =
             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isAvailable()) {
             return true;
         }
         return false;
@@ -195,14 +195,14 @@ public class SystemHelper {
     /**
      * The receiver must later be removed with unRegisterConnectivityReceiver on the same context.
      */
-    public static void registerConnectivityReceiver(Context context, BroadcastReceiver receive) {
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        context.registerReceiver(receive, mFilter);
+    public static void registerConnectivityReceiver(Context context, BroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        context.registerReceiver(receiver, filter);
     }
     
-    public static void unRegisterConnectivityReceiver(Context context, BroadcastReceiver receive) {
-        context.unregisterReceiver(receive);
+    public static void unRegisterConnectivityReceiver(Context context, BroadcastReceiver receiver) {
+        context.unregisterReceiver(receiver);
     }
     
     public static String getNetworkType(Context context) {
@@ -210,16 +210,16 @@ public class SystemHelper {
         // This value, spelled as is, is returned when there is no available network or the
         // reflective lookup fails.
         String type = "unkown";
-        ConnectivityManager mConnectivityManager =
+        ConnectivityManager connectivityManager =
             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isAvailable()) {
             
             try {
                 // getNetworkTypeName is looked up by reflection. It is static, so invoke receives
                 // null as the target.
                 Method getNetworkTypeNameMethod = ConnectivityManager.class.getDeclaredMethod("getNetworkTypeName",int.class);
-                return (String)getNetworkTypeNameMethod.invoke(null,mNetworkInfo.getType());
+                return (String)getNetworkTypeNameMethod.invoke(null,networkInfo.getType());
             } catch (IllegalAccessException e) {
                 if (ApphubConfig.DEBUG_COLLECT) {
                     e.printStackTrace();
