@@ -20,7 +20,7 @@ public abstract class DownloadHelper {
             Log.d(TAG, "downloadFile " + link + "\n" + fileName);
         }
 
-        new DownloadTask().execute(new String[]{link, fileName});
+        new DownloadTask().execute(link, fileName);
     }
 
     public abstract void callback(File file);

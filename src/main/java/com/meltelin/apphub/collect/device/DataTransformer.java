@@ -167,8 +167,7 @@ public class DataTransformer {
             d.runData = runData;
             list.add(d);
         }
-        ApplicationData[] appRun = new ApplicationData[list.size()];
-        return list.toArray(appRun);
+        return list.toArray(new ApplicationData[list.size()]);
     }
 
 }

@@ -144,8 +144,7 @@ public class DeviceData {
                 // Packages without usage entries keep usageData as null, and getAppRunData skips
                 // them.
                 if (list != null) {
-                    UsageData[] usageDataList = new UsageData[list.size()];
-                    appData.usageData = list.toArray(usageDataList);
+                    appData.usageData = list.toArray(new UsageData[list.size()]);
                 }
             }
             appDataList[i] = appData;

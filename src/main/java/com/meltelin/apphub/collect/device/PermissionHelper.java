@@ -70,8 +70,7 @@ public class PermissionHelper {
         }
         // Sorting makes the output independent of the order in which permissions were requested.
         Collections.sort(perList);
-        String[] tmp = new String[perList.size()];
-        return perList.toArray(tmp);
+        return perList.toArray(new String[perList.size()]);
     }
 
 }

@@ -105,7 +105,7 @@ public class SystemHelper {
         if (fileSize <= 0) {
             fileSizeString = "0M";
         } else if (fileSize < 1024) {
-            fileSizeString = df.format((double) fileSize) + "B";
+            fileSizeString = df.format(fileSize) + "B";
         } else if (fileSize < 1048576) {
             fileSizeString = df.format((double) fileSize / 1024) + "K";
         } else if (fileSize < 1073741824) {
@@ -134,8 +134,7 @@ public class SystemHelper {
     }
     
     public static String getKernelVersion() {
-        String kernelVersion = readlineFile("/proc/version");
-        return formatKernelVersion(kernelVersion);
+        return formatKernelVersion(readlineFile("/proc/version"));
     }
     
     /**
@@ -172,9 +171,7 @@ public class SystemHelper {
     
     public static Location getLocation(Context context) {
         
-       Location location = null;
-       
-       return location;
+       return null;
             
     }
     
